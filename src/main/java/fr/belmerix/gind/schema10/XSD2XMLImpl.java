@@ -26,6 +26,7 @@ import javax.xml.parsers.ParserConfigurationException;
 import org.w3c.dom.Attr;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
+import org.w3c.dom.Node;
 
 /**
 * Class to transform a xml schema to xml if possible (element are editable)   
@@ -66,8 +67,8 @@ public class XSD2XMLImpl extends XSD2XML {
 
     /**
      * 
-     * Generate the xml of an element defined by eIn of an schema specified. Optional elements and attributes are not created,
-     * whatever form, minOccurs, createOptionalElement and createOptionalAttribute say.
+     * Generate the xml of an element defined by eIn of an schema specified, with the given form and minOccurs. Optional elements and
+     * attributes are created when createOptionalElement and createOptionalAttribute say so.
      * 
      */
     @Override
@@ -83,10 +84,7 @@ public class XSD2XMLImpl extends XSD2XML {
 		    values = createDefaultMap(value);
 		}
 		Document doc = DOMUtil.getInstance().getDocumentBuilderFactory().newDocumentBuilder().newDocument();
-		GJaxbSchema schema = (GJaxbSchema) JaxbObjectUtil.getSpecificParent(eIn, GJaxbSchema.class);
-		// The caller's form, minOccurs and flags are replaced here by the schema default, 1, false
-		// and false.
-		res = generateElement(doc, eIn, values, schema.getElementFormDefault(), 1, false, false, schemaManager);
+		res = generateElement(doc, eIn, values, form, minOccurs, createOptionalElement, createOptionalAttribute, schemaManager);
 	    }
 	} catch (ParserConfigurationException e) {
 	    throw new SOAException(e);
@@ -265,6 +263,9 @@ public class XSD2XMLImpl extends XSD2XML {
 		res.addAll((Collection<? extends GJaxbElement>) (Collection) ct.getSequence().getParticle());
 	    } else if (ct.isSetComplexContent() && ct.getComplexContent().isSetExtension()) {
 		res.addAll(getAllElementFindInAllInheritedParent(ct.getComplexContent().getExtension().getBase(), schemaManager));
+		if (ct.getComplexContent().getExtension().isSetSequence()) {
+		    res.addAll((Collection<? extends GJaxbElement>) (Collection) ct.getComplexContent().getExtension().getSequence().getParticle());
+		}
 	    }
 	}
 	return res;
@@ -375,6 +376,23 @@ public class XSD2XMLImpl extends XSD2XML {
     private void addChildInGoodPlace(GJaxbElement childDefinition, Element parentElement, Element child, GJaxbComplexType parentType) {
 	int index = 0;
 	Element elmtInP = null;
+	// Names of the parent's particles in order, null for those that are not elements.
+	List<String> names = new ArrayList<String>();
+	for (Object obj : parentType.isSetSequence() ? parentType.getSequence().getParticle() : parentType.getAll().getParticle()) {
+	    Object item = obj instanceof JAXBElement ? ((JAXBElement) obj).getValue() : obj;
+	    if (item == childDefinition) {
+		index = names.size();
+	    }
+	    GJaxbElement e = item instanceof GJaxbElement ? (GJaxbElement) item : null;
+	    names.add(e == null ? null : e.getRef() != null ? e.getRef().getLocalPart() : e.getName());
+	}
+	// The child goes before the first existing child whose particle comes later.
+	for (Node n = parentElement.getFirstChild(); n != null && elmtInP == null; n = n.getNextSibling()) {
+	    if (n instanceof Element && names.indexOf(n.getLocalName() != null ? n.getLocalName() : n.getNodeName()) > index) {
+		elmtInP = (Element) n;
+	    }
+	}
+	parentElement.insertBefore(child.cloneNode(true), elmtInP);
     }
 
     /**
@@ -403,8 +421,7 @@ public class XSD2XMLImpl extends XSD2XML {
 	GJaxbSchema parentSchema = (GJaxbSchema) eIn.findTopParent();
 	try {
 	    Document doc = DOMUtil.getInstance().getDocumentBuilderFactory().newDocumentBuilder().newDocument();
-	    // Unlike the overrides, this path honours both optional flags. The form comes from the top
-	    // schema.
+	    // This path honours both optional flags. The form comes from the top schema.
 	    eOut = generateElement(doc, eIn, values, parentSchema.getElementFormDefault(), 1, createOptionalElement, createOptionalAttribute, schemaManager);
 	} catch (ParserConfigurationException e) {
 	    throw new SOAException(e);
