@@ -23,6 +23,8 @@ import java.util.HashMap;
 import javax.xml.namespace.QName;
 import javax.xml.ws.Endpoint;
 
+import org.apache.cxf.BusFactory;
+
 import wsn.producer.WsnProducerStub;
 
 /**
@@ -69,5 +71,7 @@ public class Example {
 	if (stub != null) {
 	    stub.stop();
 	}
+	// Stops the HTTP server that still holds the published port.
+	BusFactory.getDefaultBus().shutdown(true);
     }
 }
