@@ -153,11 +153,14 @@ public class XSD2XMLImpl extends XSD2XML {
 	    if (items != null) {
 		for (Object obj : items) {
 		    GJaxbElement item = null;
-		    // A particle is either the element object itself or a JAXBElement wrapping it.
-		    if (obj instanceof AbstractJaxbObject) {
+		    // A particle is either the element object itself or a JAXBElement wrapping it. Other
+		    // particles (nested choice, sequence, group or any) are skipped.
+		    if (obj instanceof GJaxbElement) {
 			item = (GJaxbElement) obj;
-		    } else if (obj instanceof JAXBElement) {
+		    } else if (obj instanceof JAXBElement && ((JAXBElement) obj).getValue() instanceof GJaxbElement) {
 			item = (GJaxbElement) ((JAXBElement) obj).getValue();
+		    } else {
+			continue;
 		    }
 		    // If there is no reference
 		    if (item.getRef() == null) {
@@ -191,7 +194,7 @@ public class XSD2XMLImpl extends XSD2XML {
 			    } else {
 				elmtFrom = form;
 			    }
-			    int minOccursChildElmt = e.getMinOccurs().intValue();
+			    int minOccursChildElmt = item.getMinOccurs().intValue();
 			    if (createOptionalElement && minOccursChildElmt == 0) {
 				minOccursChildElmt = 1;
 			    }
@@ -361,14 +364,14 @@ public class XSD2XMLImpl extends XSD2XML {
 	child = generateElement(doc, childDefinition, createDefaultMap(""), ((GJaxbSchema) childDefinition.findParent(new QName("http://www.w3.org/2001/XMLSchema", "schema"))).getElementFormDefault(), 1, false,
 		true, schemaManager);
 	GJaxbComplexType parentType = findParentType(childDefinition, schemaManager);
-	// Parents with a sequence or all go through addChildInGoodPlace. Any other parent gets the
-	// clone appended at the end.
+	// Parents with a sequence or all go through addChildInGoodPlace. Any other parent gets the child
+	// appended at the end.
 	if (parentType.isSetSequence()) {
 	    addChildInGoodPlace(childDefinition, parentElement, child, parentType);
 	} else if (parentType.getAll() != null) {
 	    addChildInGoodPlace(childDefinition, parentElement, child, parentType);
 	} else {
-	    parentElement.appendChild(child.cloneNode(true));
+	    parentElement.appendChild(child);
 	}
 	return child;
     }
@@ -392,7 +395,7 @@ public class XSD2XMLImpl extends XSD2XML {
 		elmtInP = (Element) n;
 	    }
 	}
-	parentElement.insertBefore(child.cloneNode(true), elmtInP);
+	parentElement.insertBefore(child, elmtInP);
     }
 
     /**

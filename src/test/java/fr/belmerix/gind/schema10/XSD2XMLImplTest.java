@@ -60,7 +60,7 @@ public class XSD2XMLImplTest {
     public void requiredPartsOnly() throws Exception {
 	Element order = parse(impl.printXml(manager.getElement(new QName("urn:sample", "order")), "v"));
 	assertEquals("urn:sample", order.getNamespaceURI());
-	assertEquals("a line item", children(order));
+	assertEquals("a line", children(order));
 	Element line = child(order, "line");
 	assertEquals("e g", children(line));
 	assertEquals("v", child(line, "e").getTextContent());
