@@ -32,24 +32,24 @@ public final class SchemaOfSchemas {
 		DocumentBuilderFactory documentBuilderFactory = DocumentBuilderFactory.newInstance();
 		documentBuilderFactory.setNamespaceAware(true);
 		// Bug correction for the DOCTYPE
-		URL schemaInputStream = null;
+		URL schemaUrl = null;
 		try {
 
 			// These two parser features stop a DOCTYPE in schema10.xsd from causing its DTD to be
 			// loaded or applied.
 			documentBuilderFactory.setFeature("http://apache.org/xml/features/nonvalidating/load-dtd-grammar", false);
 			documentBuilderFactory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
-			schemaInputStream = SchemaOfSchemas.class.getClassLoader().getResource("schema/schema10/schema10.xsd");
+			schemaUrl = SchemaOfSchemas.class.getClassLoader().getResource("schema/schema10/schema10.xsd");
 			// This is checked only when assertions are on. Otherwise a missing resource fails at
 			// openStream, and that failure is wrapped below.
-			assert (schemaInputStream != null);
-			InputSource is = new InputSource(schemaInputStream.openStream());
+			assert (schemaUrl != null);
+			InputSource is = new InputSource(schemaUrl.openStream());
 			// The system id gives relative references inside the file a base location to resolve
 			// against.
-			is.setSystemId(SchemaOfSchemas.class.getClassLoader().getResource("schema/schema10/schema10.xsd").toString());
+			is.setSystemId(schemaUrl.toString());
 			is.setPublicId("http://www.w3.org/2001/XMLSchema");
 			Document doc = documentBuilderFactory.newDocumentBuilder().parse(is);
-			SCHEMA_OF_SCHEMAS = (GJaxbSchema) SOAJAXBContext.getInstance().unmarshallDocument(doc, GJaxbSchema.class);
+			SCHEMA_OF_SCHEMAS = SOAJAXBContext.getInstance().unmarshallDocument(doc, GJaxbSchema.class);
 			// The two built-in ur-types are added before the manager is built, so they are among
 			// the types it receives.
 			GJaxbTopLevelComplexType anyType = new GJaxbTopLevelComplexType();
@@ -68,7 +68,6 @@ public final class SchemaOfSchemas {
 	private static SchemaOfSchemas INSTANCE = null;
 
 	private SchemaOfSchemas() {
-		;
 	}
 
 	public static SchemaOfSchemas getInstance() {
