@@ -58,8 +58,7 @@ public abstract class AbstractNotifierClient implements NotifierClient {
   }
   
   public String subscribeOn(String producer, QName topic, GJaxbAndmessageContaining andmessageContaining, GJaxbOrmessageContaining ormessageContaining) throws SubscribeOnFault {
-    GJaxbSubscribeOn request = null;
-    request = new GJaxbSubscribeOn();
+    GJaxbSubscribeOn request = new GJaxbSubscribeOn();
     request.setProducer(producer);
     request.setTopic(topic);
     if (andmessageContaining != null) {
@@ -142,7 +141,7 @@ public abstract class AbstractNotifierClient implements NotifierClient {
     try {
       GJaxbUnsubscribe unsubscribe = WSNHelper.getInstance().createUnSubscription(parameters.getSubscriptionId());
       Document soapResponse = soapSender.sendSoapRequest(SOAJAXBContext.getInstance().marshallAnyElement(unsubscribe), parameters.getProducer(), "http://www.emac.gind.fr/wsn/service/WsnProducer/UnSubscribe");
-      GJaxbUnsubscribeResponse unsubscribeResponse = SOAJAXBContext.getInstance().unmarshallDocument(SOAPHandler.extractPayload(soapResponse), GJaxbUnsubscribeResponse.class);
+      SOAJAXBContext.getInstance().unmarshallDocument(SOAPHandler.extractPayload(soapResponse), GJaxbUnsubscribeResponse.class);
     } catch (Exception e) {
       throw new UnSubscribeOnFault("Technical Fault", e);
     }
