@@ -165,14 +165,14 @@ public class XSD2XMLImpl extends XSD2XML {
 		    // If there is no reference
 		    if (item.getRef() == null) {
 			GJaxbElement e = item;
-			GJaxbFormChoice elmtFrom = null;
+			GJaxbFormChoice elmtForm = null;
 			if (e.getForm() != null) {
-			    elmtFrom = e.getForm();
+			    elmtForm = e.getForm();
 			} else {
-			    GJaxbSchema parentSchema = (GJaxbSchema) JaxbObjectUtil.getSpecificParent(eIn, GJaxbSchema.class);
+			    GJaxbSchema parentSchema = JaxbObjectUtil.getSpecificParent(eIn, GJaxbSchema.class);
 			    // A local element without its own form takes the enclosing schema's default. A
 			    // referenced element (below) takes the parent's form instead.
-			    elmtFrom = parentSchema.getElementFormDefault();
+			    elmtForm = parentSchema.getElementFormDefault();
 			}
 			int minOccursChildElmt = e.getMinOccurs().intValue();
 			// Optional children are raised to exactly one occurrence. maxOccurs is never
@@ -180,7 +180,7 @@ public class XSD2XMLImpl extends XSD2XML {
 			if (createOptionalElement && minOccursChildElmt == 0) {
 			    minOccursChildElmt = 1;
 			}
-			Element child = generateElement(doc, e, values, elmtFrom, minOccursChildElmt, createOptionalElement, createOptionalAttribute, schemaManager);
+			Element child = generateElement(doc, e, values, elmtForm, minOccursChildElmt, createOptionalElement, createOptionalAttribute, schemaManager);
 			if (child != null) {
 			    eOut.appendChild(child.cloneNode(true));
 			}
@@ -188,17 +188,17 @@ public class XSD2XMLImpl extends XSD2XML {
 		    } else {
 			GJaxbElement e = schemaManager.getElement(item.getRef());
 			if (e != null) {
-			    GJaxbFormChoice elmtFrom = null;
+			    GJaxbFormChoice elmtForm = null;
 			    if (e.getForm() != null) {
-				elmtFrom = e.getForm();
+				elmtForm = e.getForm();
 			    } else {
-				elmtFrom = form;
+				elmtForm = form;
 			    }
 			    int minOccursChildElmt = item.getMinOccurs().intValue();
 			    if (createOptionalElement && minOccursChildElmt == 0) {
 				minOccursChildElmt = 1;
 			    }
-			    Element child = generateElement(doc, e, values, elmtFrom, minOccursChildElmt, createOptionalElement, createOptionalAttribute, schemaManager);
+			    Element child = generateElement(doc, e, values, elmtForm, minOccursChildElmt, createOptionalElement, createOptionalAttribute, schemaManager);
 			    if (child != null) {
 				eOut.appendChild(child.cloneNode(true));
 			    }
@@ -240,7 +240,7 @@ public class XSD2XMLImpl extends XSD2XML {
 	// Add attribute for element
 	GJaxbFormChoice attributeFormDefault = GJaxbFormChoice.UNQUALIFIED;
 	// Falls back to UNQUALIFIED when eIn has no enclosing schema.
-	GJaxbSchema parentSchema = (GJaxbSchema) JaxbObjectUtil.getSpecificParent(eIn, GJaxbSchema.class);
+	GJaxbSchema parentSchema = JaxbObjectUtil.getSpecificParent(eIn, GJaxbSchema.class);
 	if (parentSchema != null) {
 	    attributeFormDefault = parentSchema.getAttributeFormDefault();
 	}
@@ -316,8 +316,6 @@ public class XSD2XMLImpl extends XSD2XML {
 	// of aIn's top schema, while the namespace comes from eIn's schema.
 	Attr attr = null;
 	if (aIn.getName() != null) {
-	    String prefix = null;
-	    String ns = null;
 	    String aInNamespaceURI = aIn.findTargetNamespace();
 	    if (aInNamespaceURI != null) {
 
